@@ -1,0 +1,4 @@
+// Stand-in for Bazaar billing's purchase request.
+package ir.cafebazaar.poolakey.request
+
+class PurchaseRequest(val productId: String, payload: String)
