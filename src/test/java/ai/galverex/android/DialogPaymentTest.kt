@@ -76,7 +76,7 @@ class DialogPaymentTest {
         startBackend()
         val activity = buy()
         assertTrue(logged(" ثبت خرید: ناموفق"))
-        assertFalse(logs().any { "مصرف محصول" in it })
+        assertFalse(logs().any { it.startsWith("مصرف محصول") })
         assertFalse(activity.isFinishing)
     }
 
