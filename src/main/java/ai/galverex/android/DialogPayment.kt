@@ -89,7 +89,7 @@ class DialogPayment : DialogFragment() {
                         addLog("خرید با موفقیت انجام شد. در حال مصرف محصول")
 
                         // When no "us_id" is stored, the user id sent to the backend is "0".
-                        val _token = SharedPreferencesHelper(App.context).sharedPreferencesLoad("us_id", "0")
+                        val userId = SharedPreferencesHelper(App.context).sharedPreferencesLoad("us_id", "0")
 
                         val payBazar = PayBazar()
 
@@ -99,7 +99,7 @@ class DialogPayment : DialogFragment() {
                                 "    \"package_name\": \"ai.galverex.android\",\n" +
                                 "    \"sku\": \"$sku\",\n" +
                                 "    \"purchase_token\": \"${purchaseEntity.purchaseToken}\",\n" +
-                                "    \"user_id\":\"${_token}\"\n" +
+                                "    \"user_id\":\"${userId}\"\n" +
                                 "}"
 
                         // The purchase is consumed only after the backend has accepted it
